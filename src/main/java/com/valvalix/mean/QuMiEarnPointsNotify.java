@@ -1,0 +1,6 @@
+package com.valvalix.mean;
+
+public interface QuMiEarnPointsNotify
+{
+	public void earnedQuMiPoints(int points);
+}
