@@ -40,7 +40,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 
 		displayAdURLParams = QuMiConnectCore.getURLParams();
 
-		BSharedPreferencesHelper sp = new BSharedPreferencesHelper(ctx,
+		SharedPreferencesHelper sp = new SharedPreferencesHelper(ctx,
 				"qumiAdsInstall");
 		sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");
@@ -70,7 +70,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 
 		displayAdURLParams = QuMiConnectCore.getURLParams();
 
-		BSharedPreferencesHelper sp = new BSharedPreferencesHelper(ctx,
+		SharedPreferencesHelper sp = new SharedPreferencesHelper(ctx,
 				"qumiAdsInstall");
 		String temqumiinstall = sp.getValue("qumiinstall");
 		String advertiseIda = sp.getValue("advertiseidFrom");

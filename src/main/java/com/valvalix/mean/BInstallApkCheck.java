@@ -42,7 +42,7 @@ class BInstallApkCheck extends TimerTask {
 	private void finalcheckannounce() {
 		try {
 			String connectURLParams = displayAdURLParams;
-			String result = QuMiURLConnection.connectToURL("http://apt.adserver.example/api/sdk/"
+			String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/"
 					+ QuMiConstants.QM_INSTALLED_ANNOUNCE_PATH, connectURLParams + "&ad_id="
 					+ advertiseId + "&track_id=" + trackId);
 			if (result == null) {

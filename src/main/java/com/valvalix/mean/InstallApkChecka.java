@@ -89,7 +89,7 @@ public class InstallApkChecka extends TimerTask {
 	private void finalcheckannounce() {
 		QuMiOfLog.i("安装检查finalcheckannounce", "即将进行通知");
 		try {
-			String connectURLParams = QuMiOfConnectCore.getURLParams();
+			String connectURLParams = QuMiConnectCore.getURLParams();
 			connectURLParams = connectURLParams + "&" + "ad_id="
 					+ advertiseId + "&" + "ad_subject=" + appName + "&";
 

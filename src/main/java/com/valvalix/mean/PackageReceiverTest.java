@@ -36,7 +36,7 @@ public class PackageReceiverTest extends BroadcastReceiver {
 
 			}
 
-			BSharedPreferencesHelper banAdCache = new BSharedPreferencesHelper(
+			SharedPreferencesHelper banAdCache = new SharedPreferencesHelper(
 					ctx, "qumibannerid");
 			String tempStrBan;
 			// 检查缓存中是否有该包名对应的广告id
@@ -49,7 +49,7 @@ public class PackageReceiverTest extends BroadcastReceiver {
 
 				try {
 					String connectURLParams = displayAdURLParams;
-					String result = QuMiURLConnection.connectToURL("http://apt.adserver.example/api/sdk/stat/actived?",
+					String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/stat/actived?",
 							connectURLParams + "&ad_id=" + adidActive);
 					Log.i("tester", "发送激活通知发送激活通知发送激活通知发送激活通知发送激活通知");
 					if (result == null) {

@@ -85,9 +85,9 @@ public class QMOfsActivity extends Activity
 		public void run()
 		{
 			QuMiOfLog.i("now", "deal with update");
-			QuMiOfLog.e("test", "" + QuMiOfConnectCore.updateAppName);
-			QuMiOfLog.e("test", "" + QuMiOfConnectCore.updateUrl);
-			downFrUrl(QuMiOfConnectCore.updateAppName,QuMiOfConnectCore.updateUrl);	
+			QuMiOfLog.e("test", "" + QuMiConnectCore.updateAppName);
+			QuMiOfLog.e("test", "" + QuMiConnectCore.updateUrl);
+			downFrUrl(QuMiConnectCore.updateAppName,QuMiConnectCore.updateUrl);	
 		}
 	};
 	final Runnable mMakeNotice = new Runnable(){
@@ -145,7 +145,7 @@ public class QMOfsActivity extends Activity
 		// URL with %20 for proper display on android
 		offersURL = offersURL.replaceAll(" ", "%20");
 
-		clientPackage = QuMiOfConnectCore.getClientPackage();
+		clientPackage = QuMiConnectCore.getClientPackage();
 
 		QuMiOfLog.e(TAPJOY_OFFERS, "clientPackage: [" + clientPackage + "]");
 		QuMiOfLog.e(TAPJOY_OFFERS, "clientPackage: [" + clientPackage + "]");
@@ -158,7 +158,7 @@ public class QMOfsActivity extends Activity
         mFilter.addDataScheme("package");
         registerReceiver(packageReceiver,mFilter);
 		//判断网络链接
-		if (QuMiOfConstants.connectflg)
+		if (QuMiConstants.connectflg)
 		{
 			//网络正常
 			QuMiOfLog.i("net", "right");
@@ -193,10 +193,10 @@ public class QMOfsActivity extends Activity
 					new WallBoardJavaScriptInterfaceNow(), "wallboard");
 			
 			//版本检查
-			if (QuMiOfConnectCore.versionUpdate) {
+			if (QuMiConnectCore.versionUpdate) {
 				QuMiOfLog.i("adview", "versionUpdate=true");
 				SharedPreferencesHelper spversioncheck = new SharedPreferencesHelper(QMOfsActivity.this,"qumiVerCheck");
-				long updateAppCheckTime = spversioncheck.getLong(""+QuMiOfConnectCore.updateAppName);
+				long updateAppCheckTime = spversioncheck.getLong(""+QuMiConnectCore.updateAppName);
 				QuMiOfLog.i("1","==================");
 				QuMiOfLog.e("时间","检查到的上次保存时间为:"+updateAppCheckTime);
 				QuMiOfLog.e("时间","当前系统时间为:"+ System.currentTimeMillis());
@@ -207,8 +207,8 @@ public class QMOfsActivity extends Activity
 				QuMiOfLog.i("1","==================");
 				SharedPreferences sp = this.getSharedPreferences("qumiVerCheck",
 						MODE_PRIVATE);
-				QuMiOfLog.i("test","updateAppName ========"+QuMiOfConnectCore.updateAppName);
-				long total1 = sp.getLong(""+QuMiOfConnectCore.updateAppName, Integer.MAX_VALUE);
+				QuMiOfLog.i("test","updateAppName ========"+QuMiConnectCore.updateAppName);
+				long total1 = sp.getLong(""+QuMiConnectCore.updateAppName, Integer.MAX_VALUE);
 				QuMiOfLog.i("total1","total1 = "+total1);
 				QuMiOfLog.i("1","==================");
 				QuMiOfLog.i("1","==================");
@@ -335,7 +335,7 @@ public class QMOfsActivity extends Activity
 			QuMiOfLog.i(TAPJOY_OFFERS, "URL = [" + url + "]");
 			
 			QuMiOfLog.i(LUYI,"shouldoverrideurlloading");
-			if (url.contains(QuMiOfConstants.TJC_BASE_REDIRECT_DOMAIN))
+			if (url.contains(QuMiConstants.TJC_BASE_REDIRECT_DOMAIN))
 			{
 				QuMiOfLog.e(LUYI,"shouldoverrideurlloading123456789aaaaaaaaaaaaaaaaaaaaaaa");
 				QuMiOfLog.i(TAPJOY_OFFERS, "Open redirecting URL = [" + url
@@ -576,7 +576,7 @@ public class QMOfsActivity extends Activity
 
 								QuMiOfLog.i("click", "start active click");
 
-								String connectURLParams = QuMiOfConnectCore.getURLParams();
+								String connectURLParams = QuMiConnectCore.getURLParams();
 								connectURLParams += "&" + "ad_id=" + mAppId + "&";
 
 								String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/clicked?", connectURLParams);
@@ -904,7 +904,7 @@ public class QMOfsActivity extends Activity
 				{
 					QuMiOfLog.i("anAppAct", "start active announce");
 					QuMiOfLog.i("anAppAct", "starting actived announce...");
-					String connectURLParams = QuMiOfConnectCore.getURLParams();
+					String connectURLParams = QuMiConnectCore.getURLParams();
 					connectURLParams += "&" + "ad_id=" + mAppId + "&" + "ad_subject=" + appName2 + "&" + "active_count=" + actcount + "&";
 					String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/actived?", connectURLParams);
 					QuMiOfLog.i("anAppAct", "request url = " + "http://exp.qumi.com/api/sdk/wallboard/stat/actived?" + connectURLParams);
@@ -1135,7 +1135,7 @@ public class QMOfsActivity extends Activity
 
 							QuMiOfLog.i("announce downloaded", "starting downloaded announce...");
 
-							String connectURLParams = QuMiOfConnectCore.getURLParams();
+							String connectURLParams = QuMiConnectCore.getURLParams();
 							connectURLParams += "&" + "ad_id=" + mAppIdd + "&" + "ad_subject=" + mappNamed + "&";
 
 							String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/downloaded?", connectURLParams);
@@ -1155,7 +1155,7 @@ public class QMOfsActivity extends Activity
 		{
 			try
 			{
-				String connectURLParams = QuMiOfConnectCore.getURLParams();
+				String connectURLParams = QuMiConnectCore.getURLParams();
 				connectURLParams += "&" + "ad_id=" + mAppId + "&" + "ad_subject=" + appName2 + "&";
 				String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/installed?", connectURLParams);
 
@@ -1322,7 +1322,7 @@ public class QMOfsActivity extends Activity
 					QuMiOfLog.i("run", "start active announce");
 					QuMiOfLog.i("run", "mappid="+adidActive);
 					QuMiOfLog.i("announce actived", "starting actived announce...");
-					String connectURLParams = QuMiOfConnectCore.getURLParams();
+					String connectURLParams = QuMiConnectCore.getURLParams();
 					connectURLParams += "&" + "ad_id=" + adidActive + "&" + "ad_subject=" + adNameActive + "&" + "active_count=" + actcount;
 					String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/actived?", connectURLParams);
 					QuMiOfLog.i("announce actived", "request url = " + "http://exp.qumi.com/api/sdk/wallboard/stat/actived?" + connectURLParams);
@@ -1513,7 +1513,7 @@ public class QMOfsActivity extends Activity
 						QuMiOfLog.i("run", "mappid="+myadid);
 						
 						QuMiOfLog.i("announce actived", "starting actived announce...");
-						String connectURLParams = QuMiOfConnectCore.getURLParams();
+						String connectURLParams = QuMiConnectCore.getURLParams();
 						connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + adNameActived + "&" + "actived_count=" + actcount;
 						String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/actived?", connectURLParams);
 						QuMiOfLog.i("announce actived", "request url = " + "http://exp.qumi.com/api/sdk/wallboard/stat/actived?" + connectURLParams);
@@ -1647,7 +1647,7 @@ public class QMOfsActivity extends Activity
 		{
 			try
 			{
-				String connectURLParams = QuMiOfConnectCore.getURLParams();
+				String connectURLParams = QuMiConnectCore.getURLParams();
 
 				connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + abcde + "&";
 

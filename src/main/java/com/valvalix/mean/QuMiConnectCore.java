@@ -11,13 +11,16 @@ import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class QuMiConnectCore
 {
 	public static final String QUMI_CONNECT = "QuMiConnectCore";
 	
 	private static QuMiConnectCore qumiConnectCore = null;
 
-	private static QuMiURLConnection qumiURLConnection = null;
+	private static QuMiOfURLConnection qumiURLConnection = null;
 	
 	private static Context context = null;
 	private String userID = null;
@@ -26,6 +29,14 @@ public class QuMiConnectCore
 
 	private static String appID;
 	private static String secretKey;
+	private static String channelID;
+
+	// set once the connect call has been answered and the answer accepted
+	public static boolean toreturn = false;
+	// a newer version of the app, as the connect answer tells it
+	public static boolean versionUpdate = false;
+	public static String updateAppName;
+	public static String updateUrl;
 	
 	private static String deviceID;
 	private static String androidID;
@@ -50,10 +61,23 @@ public class QuMiConnectCore
 
 
 	//---------------------------------
-	// accepts any response from the connect call
+	// accepts a "success" answer of the connect call and takes the
+	// update notice (update_app_name, update_url) from its data
 	//---------------------------------
 	private static boolean handleConnectResponse(String response) {
-		return true;
+		try {
+			JSONObject responseJson = new JSONObject(response);
+			if (!responseJson.getString("state").equalsIgnoreCase("success"))
+				return false;
+			JSONObject data = responseJson.getJSONObject("data");
+			updateAppName = data.optString("update_app_name", null);
+			updateUrl = data.optString("update_url", null);
+			versionUpdate = updateAppName != null && updateUrl != null;
+			return true;
+		} catch (JSONException e) {
+			QuMiLog.e(QUMI_CONNECT, "connect response error: " + e.toString());
+			return false;
+		}
 	} // handleConnectResponse()
 
 	//---------------------------------
@@ -94,6 +118,9 @@ public class QuMiConnectCore
 				+ separator;
 		returnParams += QuMiConstants.QM_APP_SEC_NAME + "=" + Uri.encode(secretKey)
 				+ separator;
+		if (channelID != null)
+			returnParams += QuMiConstants.QM_CHANNEL_ID_NAME + "=" + Uri.encode(channelID)
+					+ separator;
 
 		returnParams += getParamsWithoutAppID();
 
@@ -397,6 +424,11 @@ public class QuMiConnectCore
 		QuMiConnectCore.secretKey = secretKey;
 		QuMiConnectCore.qumiConnectCore = new QuMiConnectCore(theContext);
 	} // requestQuMiConnect()
+
+	public static void requestQuMiConnect(Context theContext, String appID, String secretKey, String channelID) {
+		QuMiConnectCore.channelID = channelID;
+		requestQuMiConnect(theContext, appID, secretKey);
+	} // requestQuMiConnect()
 	
 
 	public static QuMiConnectCore getInstance() {
@@ -406,7 +438,7 @@ public class QuMiConnectCore
 
 	public QuMiConnectCore(Context theContext) {
 		QuMiConnectCore.context = theContext;
-		QuMiConnectCore.qumiURLConnection = new QuMiURLConnection();
+		QuMiConnectCore.qumiURLConnection = new QuMiOfURLConnection();
 
 		// read the device and application metadata
 		init();
@@ -423,13 +455,15 @@ public class QuMiConnectCore
 
 				String urlID = QuMiConstants.QM_SERVICE_URL + QuMiConstants.QM_CONNECT_URL_PATH;
 
-				response = QuMiURLConnection.connectToURL(urlID,
+				response = QuMiOfURLConnection.connectToURL(urlID,
 						urlParams);
 
 				if (response == null)
 					return;
+				QuMiConstants.connectflg = true;
 
-				if (handleConnectResponse(response))
+				toreturn = handleConnectResponse(response);
+				if (toreturn)
 					QuMiLog.i(QUMI_CONNECT,
 					 "Successfully connected to qumi.");
 			} // run()

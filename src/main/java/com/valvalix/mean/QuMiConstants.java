@@ -29,6 +29,7 @@ public class QuMiConstants
 	public static final String QM_ANDROID_ID						= "udid";
 	public static final String QM_DEVICE_ID_NAME 					= "imei";
 	public static final String QM_APP_SEC_NAME 						= "app_secretkey";
+	public static final String QM_CHANNEL_ID_NAME					= "channel_id";
 	public static final String QM_DEVICE_NAME						= "device_name";
 	public static final String QM_DEVICE_MANUFACTURER				= "device_manufacturer";
 	public static final String QM_DEVICE_TYPE_NAME 					= "device_type";
@@ -67,4 +68,7 @@ public class QuMiConstants
 	public static final String QM_PLATFORM	= "platform";
 	
 	public static final CharSequence TJC_BASE_REDIRECT_DOMAIN ="192.168.188.72";
+
+	/** set once the connect call has had an answer from the server */
+	public static boolean connectflg = false;
 }

@@ -20,12 +20,12 @@ public final class QuMiOfConnect {
 		private QuMiOfConnect(Context context, String appid, String appsec, String chnnelid) {
 			QuMiOfLog.i("1", "private QuMiConnect");
 
-			QuMiOfConnectCore.requestQuMiConnect(context, appid, appsec,chnnelid);
+			QuMiConnectCore.requestQuMiConnect(context, appid, appsec,chnnelid);
 		}
 
 		public QuMiOfConnect(Context context, String appid, String appsec) {
 			
-			QuMiOfConnectCore.requestQuMiConnect(context, appid, appsec,null);
+			QuMiConnectCore.requestQuMiConnect(context, appid, appsec,null);
 		}
 
 
@@ -78,7 +78,7 @@ public final class QuMiOfConnect {
 	}
 
 	public static boolean queryflg() {
-		return QuMiOfConnectCore.toreturn;
+		return QuMiConnectCore.toreturn;
 	}
 	
 }

@@ -30,7 +30,7 @@ public class QuMiOffers {	//控制类
 		
 		Intent intent = new Intent(context, QMOfsActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		intent.putExtra("URL_PARAMS", QuMiOfConnectCore.getURLParams());
+		intent.putExtra("URL_PARAMS", QuMiConnectCore.getURLParams());
 		context.startActivity(intent);
 	}
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class QumiDisplayAd 
 {
-	private QuMiURLConnection qumiURLConnection = null;
+	private QuMiOfURLConnection qumiURLConnection = null;
 	private String qumidisplayad = "qumidisplayad";
 	private Context ctx;
 	View adView;
@@ -57,7 +57,7 @@ public class QumiDisplayAd
 	public QumiDisplayAd(Context context) 
 	{
 		this.ctx = context;
-		qumiURLConnection = new QuMiURLConnection();
+		qumiURLConnection = new QuMiOfURLConnection();
 		packageReceiver = new PackageReceiverTest(this.ctx);
 		IntentFilter mFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		mFilter.addDataScheme("package");
@@ -80,9 +80,9 @@ public class QumiDisplayAd
         	{      		
         		String response = null;
         		if(QuMiConnectCore.tMode) //开发模式
-        		  response = QuMiURLConnection.connectToURL("http://ads.example/api/sdk/ad/get?", displayAdURLParams + "&mode=test");
+        		  response = QuMiOfURLConnection.connectToURL("http://ads.example/api/sdk/ad/get?", displayAdURLParams + "&mode=test");
         		else            //正式模式
-        		  response = QuMiURLConnection.connectToURL("http://ads.example/api/sdk/ad/get?", displayAdURLParams + "&mode=deploy");
+        		  response = QuMiOfURLConnection.connectToURL("http://ads.example/api/sdk/ad/get?", displayAdURLParams + "&mode=deploy");
            		if(response == null || response.length() == 0) 
         	    {
         			displayAdNotifier.getDisplayAdResponseFailed("Network error.");
@@ -120,7 +120,7 @@ public class QumiDisplayAd
 				final String trackId = dataJson.getString("track_id");
 				final String mPackageName = dataJson.getString("package_name");
 				
-				BSharedPreferencesHelper banAdCache = new BSharedPreferencesHelper(ctx, 
+				SharedPreferencesHelper banAdCache = new SharedPreferencesHelper(ctx, 
 						"qumibannerid");
 				banAdCache.putValue("ban" + mPackageName, advertiseId);
 				
@@ -166,7 +166,7 @@ public class QumiDisplayAd
 	                    {
 	                    	public void run() 
 	                    	{
-	                    		QuMiURLConnection.connectToURL(
+	                    		QuMiOfURLConnection.connectToURL(
 	                    			    "http://ads.example/api/sdk/stat/clicked?", 
 	                    			    displayAdURLParams + "&ad_id=" + advertiseId+"&track_id="+trackId);
 	                    	} 
@@ -277,7 +277,7 @@ public class QumiDisplayAd
 	    	        					sb.append("&track_id=");
 	    	        					sb.append(trackId);
 
-	    	        					String result = QuMiURLConnection
+	    	        					String result = QuMiOfURLConnection
 	    	        							.connectToURL("http://ads.example/api/sdk/"
 	    	        									+ QuMiConstants.QM_INSTALLED_ANNOUNCE_PATH,
 	    	        									sb.toString());
@@ -305,7 +305,7 @@ public class QumiDisplayAd
 
 	    	        			}
 	    	        			private void save(){
-	    	        				BSharedPreferencesHelper sp = new BSharedPreferencesHelper(ctx,
+	    	        				SharedPreferencesHelper sp = new SharedPreferencesHelper(ctx,
 	    	        						"qumiAdsInstall");
 	    	        				sp.putValue("qumiinstall", "test123");
 	    	        				String tempStr = sp.getValue("qumiinstall");
@@ -346,7 +346,7 @@ public class QumiDisplayAd
 	    		                         sb.append("&track_id=");
 	    		                         sb.append(trackId);
 	    		                         
-	    		        		         QuMiURLConnection.connectToURL(
+	    		        		         QuMiOfURLConnection.connectToURL(
 	    		        		     	    "http://ads.example/api/sdk/stat/Downloaded?", 
 	    		        		     	    sb.toString());
 	    		                      }
@@ -425,7 +425,7 @@ public class QumiDisplayAd
                 sb.append(vis);
                 sb.append("&");
                 
-        		QuMiURLConnection.connectToURL(
+        		QuMiOfURLConnection.connectToURL(
         			    "http://ads.example/api/sdk/stat/displayed?", 
         			    sb.toString());
         	} 
