@@ -12,8 +12,8 @@ import org.elnono.gobang.activity_eax.R;
  */
 public class BeadBoard {
     //棋盘图片在原始大小时的左、上边距
-    private static final float MARGIN_LEFT = 6.5F;
-    private static final float MARGIN_TOP = 5.5F;
+    public static final float MARGIN_LEFT = 6.5F;
+    public static final float MARGIN_TOP = 5.5F;
 
     public Bitmap topImage;
     public Bitmap boardImage;

@@ -47,8 +47,8 @@ public class GameServiceImpl implements IGameService {
 
     @Override
     public Bead getSelectedBead(float x, float y) {
-        int i = (int) Math.floor((x - 6.5F * beadBoard.scale) / beadBoard.gridWidth);
-        int j = (int) Math.floor((y - beadBoard.topImage.getHeight() - 5.5F * beadBoard.scale) / beadBoard.gridHeight);
+        int i = (int) Math.floor((x - BeadBoard.MARGIN_LEFT * beadBoard.scale) / beadBoard.gridWidth);
+        int j = (int) Math.floor((y - beadBoard.topImage.getHeight() - BeadBoard.MARGIN_TOP * beadBoard.scale) / beadBoard.gridHeight);
         if (i < 0 || i >= 9 || j < 0 || j >= 9) {
             return null;
         }
