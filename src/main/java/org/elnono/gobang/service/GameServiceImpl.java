@@ -95,7 +95,10 @@ public class GameServiceImpl implements IGameService {
                     while (colorAt(i + d[0] * length, j + d[1] * length).equals(color)) {
                         length++;
                     }
-                    for (int k = 0; length >= value && k < length; k++) {
+                    if (length < value) {
+                        continue;
+                    }
+                    for (int k = 0; k < length; k++) {
                         Point point = new Point(i + d[0] * k, j + d[1] * k);
                         if (!linkPoints.contains(point)) {
                             linkPoints.add(point);
