@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.elnono.gobang.activity_eax.GobangActivity;
 import org.junit.Test;
@@ -65,6 +68,7 @@ public class Play {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final List<ActivityManager.RecentTaskInfo> recentTasks = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();
+    private final Map<WebView, String> lookedAtUrls = new WeakHashMap<>();
 
     public static void main(String[] args) {
         if (args.length > 0 && !args[0].isEmpty()) {
@@ -208,6 +212,22 @@ public class Play {
                 activities.peek().restart().start().resume();
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        loadPage();
+    }
+
+    /** What the WebView does on a device: the page that the front activity's WebView was asked to load has loaded. */
+    private void loadPage() {
+        WebView webView = activities.isEmpty() ? null : findWebView(front().getWindow().getDecorView());
+        if (webView == null) {
+            return;
+        }
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String looked = lookedAtUrls.put(webView, url);
+        WebViewClient client = Shadows.shadowOf(webView).getWebViewClient();
+        if (url != null && !url.equals(looked) && !url.startsWith("javascript:") && client != null) {
+            client.onPageStarted(webView, url, null);
+            client.onPageFinished(webView, url);
         }
     }
 
