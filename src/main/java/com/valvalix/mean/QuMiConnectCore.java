@@ -31,7 +31,7 @@ public class QuMiConnectCore
 	private static String secretKey;
 	private static String channelID;
 
-	// set once the connect call has been answered and the answer accepted
+	// set once the connect call has been answered
 	public static boolean toreturn = false;
 	// a newer version of the app, as the connect answer tells it
 	public static boolean versionUpdate = false;
@@ -61,23 +61,20 @@ public class QuMiConnectCore
 
 
 	//---------------------------------
-	// accepts a "success" answer of the connect call and takes the
-	// update notice (update_app_name, update_url) from its data
+	// accepts any response from the connect call
 	//---------------------------------
 	private static boolean handleConnectResponse(String response) {
 		try {
-			JSONObject responseJson = new JSONObject(response);
-			if (!responseJson.getString("state").equalsIgnoreCase("success"))
-				return false;
-			JSONObject data = responseJson.getJSONObject("data");
-			updateAppName = data.optString("update_app_name", null);
-			updateUrl = data.optString("update_url", null);
-			versionUpdate = updateAppName != null && updateUrl != null;
-			return true;
+			JSONObject data = new JSONObject(response).optJSONObject("data");
+			if (data != null) {
+				updateAppName = data.optString("update_app_name", null);
+				updateUrl = data.optString("update_url", null);
+				versionUpdate = updateAppName != null && updateUrl != null;
+			}
 		} catch (JSONException e) {
 			QuMiLog.e(QUMI_CONNECT, "connect response error: " + e.toString());
-			return false;
 		}
+		return true;
 	} // handleConnectResponse()
 
 	//---------------------------------
