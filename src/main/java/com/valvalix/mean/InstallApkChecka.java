@@ -40,7 +40,7 @@ public class InstallApkChecka extends TimerTask {
 					"InstallApkChecka即将进行安装检查");
 			if (checkExists(appName)) {
 				QuMiOfLog.e("1111", "111111");
-				QMOfsActivity.webView.loadUrl("javascript:updateState("
+				QMOfsActivity.loadUrlOnUiThread(QMOfsActivity.webView, "javascript:updateState("
 						+ advertiseId + ", " + 1 + ")");
 				QuMiOfLog.e("1111", "111111");
 

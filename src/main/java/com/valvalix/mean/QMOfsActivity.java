@@ -48,6 +48,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -143,7 +144,8 @@ public class QMOfsActivity extends Activity
 
 		// Need to replace any spaces in the
 		// URL with %20 for proper display on android
-		offersURL = offersURL.replaceAll(" ", "%20");
+		if (offersURL != null)
+			offersURL = offersURL.replaceAll(" ", "%20");
 
 		clientPackage = QuMiConnectCore.getClientPackage();
 
@@ -157,8 +159,8 @@ public class QMOfsActivity extends Activity
         IntentFilter mFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");  
         mFilter.addDataScheme("package");
         registerReceiver(packageReceiver,mFilter);
-		//判断网络链接
-		if (QuMiConstants.connectflg)
+		//判断网络链接(无页面地址时同样显示失败页)
+		if (QuMiConstants.connectflg && offersURL != null)
 		{
 			//网络正常
 			QuMiOfLog.i("net", "right");
@@ -271,6 +273,8 @@ public class QMOfsActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 
 		if (currentPage == 1)
 		{
@@ -335,7 +339,7 @@ public class QMOfsActivity extends Activity
 			QuMiOfLog.i(TAPJOY_OFFERS, "URL = [" + url + "]");
 			
 			QuMiOfLog.i(LUYI,"shouldoverrideurlloading");
-			if (url.contains(QuMiConstants.TJC_BASE_REDIRECT_DOMAIN))
+			if (QuMiConstants.TJC_BASE_REDIRECT_DOMAIN.toString().equals(Uri.parse(url).getHost()))
 			{
 				QuMiOfLog.e(LUYI,"shouldoverrideurlloading123456789aaaaaaaaaaaaaaaaaaaaaaa");
 				QuMiOfLog.i(TAPJOY_OFFERS, "Open redirecting URL = [" + url
@@ -410,6 +414,8 @@ public class QMOfsActivity extends Activity
 										try
 										{
 											response = client.execute(get);
+											if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+												throw new IOException("download answered " + response.getStatusLine());
 											HttpEntity entity = response.getEntity();
 											long length = entity.getContentLength();
 											InputStream is = entity.getContent();
@@ -445,10 +451,12 @@ public class QMOfsActivity extends Activity
 										}
 										catch (ClientProtocolException e)
 										{
+											pBar.cancel();
 											Log.e("下载出错", "服务器错误");
 										}
 										catch (IOException e)
 										{
+											pBar.cancel();
 											Log.e("下载出错", "下载出错");
 										}
 		
@@ -488,6 +496,20 @@ public class QMOfsActivity extends Activity
 						
 						dialog.show();
 		}
+	}
+
+	/**
+	 * WebView 的方法只能在 UI 线程调用: js 接口、下载和定时检查的线程经此加载
+	 */
+	static void loadUrlOnUiThread(final WebView view, final String url)
+	{
+		((Activity) view.getContext()).runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				view.loadUrl(url);
+			}
+		});
 	}
 
 	private static boolean isApkNameInDir(String appName)
@@ -674,7 +696,7 @@ public class QMOfsActivity extends Activity
 									
 									if (webView != null)
 									{
-										webView.loadUrl("javascript:updateState("+mAppId+", 1)");
+										loadUrlOnUiThread(webView, "javascript:updateState("+mAppId+", 1)");
 										QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppId);
 									}
 									SharedPreferencesHelper appinscb = new SharedPreferencesHelper(QMOfsActivity.this, "qumiinsan");
@@ -682,7 +704,7 @@ public class QMOfsActivity extends Activity
 									if (tempStrInsAn == null)
 									{
 										QuMiOfLog.i("equal","equal 安装检查字符串检查  null");
-										announceInstalledT(installPoint);	
+										announceInstalledT(mAppId, appName2, installPoint);	
 									}
 									else if (tempStrInsAn.equalsIgnoreCase("1"))
 									{
@@ -714,7 +736,7 @@ public class QMOfsActivity extends Activity
 						
 						if (webView != null)
 						{
-							webView.loadUrl("javascript:updateState("+mAppId+", 1)");
+							loadUrlOnUiThread(webView, "javascript:updateState("+mAppId+", 1)");
 							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppId);
 						}
 						if ((System.currentTimeMillis() - acttime) >= 10000)
@@ -838,7 +860,13 @@ public class QMOfsActivity extends Activity
 					{
 						QuMiOfLog.i("view", "return to list");
 						currentPage = 1;
-						webView.goBack();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								webView.goBack();
+							}
+						});
 					}
 				}
 				catch (JSONException e)
@@ -884,7 +912,7 @@ public class QMOfsActivity extends Activity
 
 				if (webView != null)
 				{
-					webView.loadUrl("javascript:updateState("+appId+", 1)");
+					loadUrlOnUiThread(webView, "javascript:updateState("+appId+", 1)");
 					QuMiOfLog.i("即将通知服务器更改状态", "通知服务器更改应用按钮状态");
 					QuMiOfLog.e("checkExists", "安装检查结果:" + "已经安装" + appName);
 
@@ -974,7 +1002,8 @@ public class QMOfsActivity extends Activity
 		private void runApp(String apppath)
 		{
 			Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(apppath);
-			startActivity(LaunchIntent);
+			if (LaunchIntent != null)
+				startActivity(LaunchIntent);
 
 		}
 
@@ -1011,6 +1040,8 @@ public class QMOfsActivity extends Activity
 					try
 					{
 						response = client.execute(get);
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+							throw new IOException("download answered " + response.getStatusLine());
 						HttpEntity entity = response.getEntity();
 						long length = entity.getContentLength();
 						InputStream is = entity.getContent();
@@ -1075,13 +1106,13 @@ public class QMOfsActivity extends Activity
 						String tempStrInsAn = appinsc.getValue(mAppIdd+"anins");
 						if (webView != null)
 						{
-							webView.loadUrl("javascript:updateState("+mAppIdd+", 1)");
+							loadUrlOnUiThread(webView, "javascript:updateState("+mAppIdd+", 1)");
 							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppIdd);
 						}
 						if (tempStrInsAn == null)
 						{
 							QuMiOfLog.i("equal","equal 安装检查字符串检查  null");
-							announceInstalledT(minstallpoint);
+							announceInstalledT(mAppIdd, mappNamed, minstallpoint);
 						}
 						else if(tempStrInsAn.equalsIgnoreCase("1"))
 						{
@@ -1123,7 +1154,7 @@ public class QMOfsActivity extends Activity
 					if (webView != null)
 					{
 						QuMiOfLog.e("1111", "222222发送状态2:已下载未安装");
-						webView.loadUrl("javascript:updateState("+mAppIdd+", 2)");
+						loadUrlOnUiThread(webView, "javascript:updateState("+mAppIdd+", 2)");
 						QuMiOfLog.e("1111", "222222发送状态2:已下载未安装");
 					}
 
@@ -1151,12 +1182,12 @@ public class QMOfsActivity extends Activity
 		}
 
 		
-		private void announceInstalledT(int minstallpoint)
+		private void announceInstalledT(String adId, String appName, int minstallpoint)
 		{
 			try
 			{
 				String connectURLParams = QuMiConnectCore.getURLParams();
-				connectURLParams += "&" + "ad_id=" + mAppId + "&" + "ad_subject=" + appName2 + "&";
+				connectURLParams += "&" + "ad_id=" + adId + "&" + "ad_subject=" + appName + "&";
 				String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/installed?", connectURLParams);
 
 				QuMiOfLog.i("安装检查首次检查", "通知url= " + "http://exp.qumi.com/api/sdk/wallboard/stat/installed?" + connectURLParams);
@@ -1177,9 +1208,9 @@ public class QMOfsActivity extends Activity
 					{
 						QuMiOfLog.e("qumi发送安装通知", "安装通知 成功 ");
 						SharedPreferencesHelper appinsd = new SharedPreferencesHelper(QMOfsActivity.this, "qumiinsan");
-						appinsd.putValue(mAppId+"anins", "1");
+						appinsd.putValue(adId+"anins", "1");
 						SharedPreferencesHelper appins = new SharedPreferencesHelper(QMOfsActivity.this, "qumiinsan");
-						appins.putValue(mAppId+"anins", "1");
+						appins.putValue(adId+"anins", "1");
 						// 允许奖励积分
 						if (whethergiveins.equalsIgnoreCase("true"))
 						{
@@ -1476,7 +1507,7 @@ public class QMOfsActivity extends Activity
 						SharedPreferencesHelper appactc = new SharedPreferencesHelper(QMOfsActivity.this, "qumiactan");
 						if (webView != null)
 						{
-							webView.loadUrl("javascript:updateState("+myadid+", 1)");
+							loadUrlOnUiThread(webView, "javascript:updateState("+myadid+", 1)");
 							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+myadid);
 						}
 						int actcount = appactc.getInt(myadid+"actcount");
@@ -1514,7 +1545,7 @@ public class QMOfsActivity extends Activity
 						
 						QuMiOfLog.i("announce actived", "starting actived announce...");
 						String connectURLParams = QuMiConnectCore.getURLParams();
-						connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + adNameActived + "&" + "actived_count=" + actcount;
+						connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + adNameActived + "&" + "active_count=" + actcount;
 						String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/actived?", connectURLParams);
 						QuMiOfLog.i("announce actived", "request url = " + "http://exp.qumi.com/api/sdk/wallboard/stat/actived?" + connectURLParams);
 						QuMiOfLog.i("announce actived", "result = " + result);
@@ -1619,7 +1650,7 @@ public class QMOfsActivity extends Activity
 					if (webView != null)
 					{
 						QuMiOfLog.e("1111", "111111");
-						webView.loadUrl("javascript:updateState("+myadid+", 1)");
+						loadUrlOnUiThread(webView, "javascript:updateState("+myadid+", 1)");
 						QuMiOfLog.e("1111", "111111");
 					}
 					SharedPreferencesHelper appinscb = new SharedPreferencesHelper(QMOfsActivity.this, "qumiinsan");

@@ -21,12 +21,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
@@ -180,14 +184,27 @@ public class AdSdkTest {
         startGame(null);
         shadowOf(game).clickMenuItem(R.id.menu_offers);
         Intent intent = shadowOf(game).getNextStartedActivity();
-        Robolectric.buildActivity(QMOfsActivity.class, intent).setup();
-        assertEquals("http://exp.qumi.com/api/sdk/wallboard?" + intent.getStringExtra("URL_PARAMS") + "&publisher_user_id=",
-                shadowOf(QMOfsActivity.webView).getLastLoadedUrl());
+        QMOfsActivity wall = Robolectric.buildActivity(QMOfsActivity.class, intent).setup().get();
+        String wallUrl = "http://exp.qumi.com/api/sdk/wallboard?" + intent.getStringExtra("URL_PARAMS") + "&publisher_user_id=";
+        assertEquals(wallUrl, shadowOf(QMOfsActivity.webView).getLastLoadedUrl());
+        // a link that merely names the redirect host opens in the browser, not in the page with the wallboard interface
+        String link = "http://news.example/read?from=" + QuMiConstants.TJC_BASE_REDIRECT_DOMAIN;
+        shadowOf(QMOfsActivity.webView).getWebViewClient().shouldOverrideUrlLoading(QMOfsActivity.webView, link);
+        assertEquals(link, shadowOf(wall).getNextStartedActivity().getDataString());
+        assertEquals(wallUrl, shadowOf(QMOfsActivity.webView).getLastLoadedUrl());
+
+        // started without the wall's parameters, it shows the failure page too
+        QMOfsActivity noParams = Robolectric.buildActivity(QMOfsActivity.class).setup().get();
+        assertEquals("连接失败,请检查网络或返回重试", failureText(noParams));
 
         QuMiConstants.connectflg = false;
         QMOfsActivity failed = Robolectric.buildActivity(QMOfsActivity.class, intent).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) failed.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("连接失败,请检查网络或返回重试", ((TextView) layout.getChildAt(0)).getText().toString());
+        assertEquals("连接失败,请检查网络或返回重试", failureText(failed));
+    }
+
+    private static String failureText(QMOfsActivity wall) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) layout.getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -196,6 +213,16 @@ public class AdSdkTest {
         openWall();
         String offer = server.offer(201);
         assertEquals("0", state(offer));
+        // a download that the server answers with an error saves, announces and installs nothing
+        wallboard().dispatch("download", offer.replace("/download/", "/missing/"));
+        waitFor(() -> server.reported("clicked", 201));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.reported("downloaded", 201));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "qumi/StarFarm.apk").exists());
+        assertEquals("0", state(offer));
+
         assertNull(wallboard().dispatch("download", offer));
         waitFor(() -> server.reported("downloaded", 201) && server.reported("clicked", 201));
         assertEquals(APK_TYPE, shadowOf(game).getNextStartedActivity().getType());
@@ -209,6 +236,24 @@ public class AdSdkTest {
         assertEquals("1", state(offer));
         new InstallApkChecka(game, "com.example.starfarm", "201", 50, null).run();
         assertEquals(50, points());
+    }
+
+    @Test
+    public void installFoundWhenADownloadEndsIsAnnouncedForThatOfferNotTheLastTapped() throws Exception {
+        startGame(null);
+        openWall();
+        // StarFarm's download is held until the test answers it; meanwhile WordHunt is tapped and StarFarm installed
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            wallboard().dispatch("download", server.offer(201).replaceFirst("http://localhost:\\d+/download/",
+                    "http://localhost:" + slow.getLocalPort() + "/"));
+            wallboard().dispatch("download", server.offer(202));
+            install("com.example.starfarm");
+            try (Socket download = slow.accept()) {
+                download.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\napk".getBytes("UTF-8"));
+                waitFor(() -> server.reported("installed", 201) && points() == 50);
+            }
+        }
+        assertFalse(server.reported("installed", 202));
     }
 
     @Test
@@ -242,6 +287,9 @@ public class AdSdkTest {
         startGame(null);
         QMOfsActivity wall = openWall();
         shadowOf(QMOfsActivity.webView).setCanGoBack(true);
+        // a key other than back, such as a volume key, is not taken as back
+        wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, shadowOf(QMOfsActivity.webView).getGoBackInvocations());
         wallboard().dispatch("backPage", "{\"page_level\":\"view\"}");
         assertEquals(1, shadowOf(QMOfsActivity.webView).getGoBackInvocations());
         assertFalse(wall.isFinishing());
