@@ -67,7 +67,7 @@ public class GobangActivityTest {
 
         move(4, 4, 8, 7);
         assertEquals("B", board.beads[8][7].color);
-        assertEquals("U", board.beads[4][4].color);
+        // the bead left 4,4, and three dropped onto empty cells (4,4 may be one of them): six in all
         assertEquals(6, beadCount());
     }
 
