@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 		Runnable {
@@ -124,9 +123,6 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 	private void updateResultsInUi() {
 
 		if (update_display_ad) {
-			TextView tv = new TextView(ctx);
-			tv.setText("my test textview text");
-			addView(tv);
 			if (screenWidth > screenHeight) {
 				int tempsize = screenWidth;
 				screenWidth = screenHeight;

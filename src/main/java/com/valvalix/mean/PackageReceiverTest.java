@@ -42,34 +42,39 @@ public class PackageReceiverTest extends BroadcastReceiver {
 			// 检查缓存中是否有该包名对应的广告id
 
 			if ((tempStrBan = banAdCache.getValue("ban" + packageName)) != null) {
-				String adidActive = tempStrBan;// 获得当前程序的广告id
+				final String adidActive = tempStrBan;// 获得当前程序的广告id
 				String adNameActive = null;
 				Log.i("adidActive", "adidActive = " + adidActive);
 				Log.i("adNameActive", "adNameActive = " + adNameActive);
 
-				try {
-					String connectURLParams = displayAdURLParams;
-					String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/stat/actived?",
-							connectURLParams + "&ad_id=" + adidActive);
-					Log.i("tester", "发送激活通知发送激活通知发送激活通知发送激活通知发送激活通知");
-					if (result == null) {
-						Log.i("announceInstalledT result", "通知失败或者无返回");
-					} else {
-						JSONObject objAnnounceInstalled = new JSONObject(
-								result);
-						String status = objAnnounceInstalled
-								.getString("state");
+				// 网络请求不能在主线程(广播接收)中进行
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							String connectURLParams = displayAdURLParams;
+							String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/stat/actived?",
+									connectURLParams + "&ad_id=" + adidActive);
+							Log.i("tester", "发送激活通知发送激活通知发送激活通知发送激活通知发送激活通知");
+							if (result == null) {
+								Log.i("announceInstalledT result", "通知失败或者无返回");
+							} else {
+								JSONObject objAnnounceInstalled = new JSONObject(
+										result);
+								String status = objAnnounceInstalled
+										.getString("state");
 
-						if (status.equalsIgnoreCase("success")) {
-							QuMiLog.i("tester激活通知banner", "安装通知 成功 ");
-						} else if (status.equalsIgnoreCase("error")) {
-							QuMiLog.i("tester激活通知banner", "安装通知 失败 ");
+								if (status.equalsIgnoreCase("success")) {
+									QuMiLog.i("tester激活通知banner", "安装通知 成功 ");
+								} else if (status.equalsIgnoreCase("error")) {
+									QuMiLog.i("tester激活通知banner", "安装通知 失败 ");
+								}
+							}
+
+						} catch (Exception ex) {
+							ex.printStackTrace();
 						}
 					}
-
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				}).start();
 			} else
 				Log.i("qumi", "no message");
 		}

@@ -470,7 +470,7 @@ public class QMOfsActivity extends Activity
 				private void installApk()
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/" + updateAppName + ".apk")), "application/vnd.android.package-archive"); //安装文件
+					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/qumi/" + updateAppName + ".apk")), "application/vnd.android.package-archive"); //安装文件
 					startActivity(intent);
 				}		
 			}).setNegativeButton("稍后提醒", new DialogInterface.OnClickListener() {
@@ -885,7 +885,7 @@ public class QMOfsActivity extends Activity
 		{
 			QuMiOfLog.i("openApk", "将要打开进行安装");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/" + appName2 + ".apk")), "application/vnd.android.package-archive"); //安装文件
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/qumi/" + appName2 + ".apk")), "application/vnd.android.package-archive"); //安装文件
 			startActivity(intent);
 		}
 
@@ -1138,7 +1138,7 @@ public class QMOfsActivity extends Activity
 				{
 					QuMiOfLog.i("openApk", "将要打开进行安装");
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/" + mappNamed + ".apk")), "application/vnd.android.package-archive"); //安装文件
+					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/qumi/" + mappNamed + ".apk")), "application/vnd.android.package-archive"); //安装文件
 					startActivity(intent);
 				}
 

@@ -51,9 +51,9 @@ public class QuMiConnectCore
 	private static String deviceLanguage;
 	private static String deviceScreenDensity = "";
 	private static String deviceScreenLayoutSize = "";
-	private static String carrierName;
-	private static String carrierCountryCode;
-	private static String mobileCountryCode;
+	private static String carrierName = "";
+	private static String carrierCountryCode = "";
+	private static String mobileCountryCode = "";
 	private static String imsi = "";
 	private static String libraryVersion;
 	private static String deviceOSVersion;
@@ -161,7 +161,7 @@ public class QuMiConnectCore
 		returnParams += QuMiConstants.QM_CONNECT_LIBRARY_VERSION_NAME + "="
 				+ Uri.encode(libraryVersion) + separator;
 		returnParams += QuMiConstants.QM_PLATFORM + "=" 
-		+ Uri.encode(platformName) + separator;
+		+ Uri.encode(platformName);
 		
 		if( carrierName.length() > 0 )
 		{

@@ -33,6 +33,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -86,6 +87,10 @@ public class QumiDisplayAd
            		if(response == null || response.length() == 0) 
         	    {
         			displayAdNotifier.getDisplayAdResponseFailed("Network error.");
+        			if(autoRefresh && timer == null){
+        				timer = new Timer();
+        				timer.schedule(new RefreshTimer(), 30000L);
+        			}
         	    }
         	    else if(!buildResponse(response)) 
         	    {
@@ -202,7 +207,7 @@ public class QumiDisplayAd
 	    		    	        private void installApk(String apkName,String packageName){//apk下载成功后进行安装
 	    		    	        	onDownSucc();//下载成功通知
 	    		    	        	Intent intent = new Intent(Intent.ACTION_VIEW);
-	    		        	        intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/" +apkName+ ".apk")),
+	    		        	        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/qumi/" +apkName+ ".apk")),
 	    		    	                "application/vnd.android.package-archive");
 	    		        	        ctx.startActivity(intent); 
 	    		        	        //已安装则直接通知，否则定时检测安装结果
@@ -224,6 +229,8 @@ public class QumiDisplayAd
 	    		    	                    HttpResponse response; 
 	    		    	                    try { 
 	    		    	                        response = client.execute(get); 
+	    		    	                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+	    		    	                        	throw new IOException("download answered " + response.getStatusLine());
 	    		    	                        HttpEntity entity = response     
 	    		    	                                .getEntity();                            
 	    		    	                            entity.getContentLength(); 
@@ -257,10 +264,12 @@ public class QumiDisplayAd
 	    		    	                            installApk(appName,packageName);
 	    		    	                        } catch (ClientProtocolException e)  
 	    		    	                        {      
+	    		    	                            pBar.cancel();
 	    		    	                            Log.e("qumi\u4e0b\u8f7d\u51fa\u9519", "\u670d\u52a1\u5668\u9519\u8bef");     
 	    		    	                        } 
 	    		    	                      catch (IOException e)      
 	    		    	                       {      
+	    		    	       	            pBar.cancel();
 	    		    	       	            Log.e("\u4e0b\u8f7d\u51fa\u9519", "\u4e0b\u8f7d\u51fa\u9519\u65e0\u6743\u9650\u64cd\u4f5c\u624b\u673a\u6587\u4ef6");      
 	    		    	       	           }  
 	    		    	                    } 
@@ -495,7 +504,9 @@ public class QumiDisplayAd
             
             if (tmpFile.exists()) {
             	//将已存在的获取的文件内容转换成bitmap对象
-            	bitmap = BitmapFactory.decodeStream(new FileInputStream(tmpFile));
+            	FileInputStream cached = new FileInputStream(tmpFile);
+            	bitmap = BitmapFactory.decodeStream(cached);
+            	cached.close();
             } else {
             	//如果文件不存在，直接将获取的文件内容转化为bitmap对象
             	bitmap = BitmapFactory.decodeStream(is);
@@ -514,11 +525,11 @@ public class QumiDisplayAd
 	private class RefreshTimer extends TimerTask {
         public void run() {
         	QuMiLog.i(qumidisplayad,"refreshing banner ad...now");
-        	getDisplayAd(displayAdNotifier);
             if(timer != null){
         		timer.cancel();
         		timer = null;
         	}
+        	getDisplayAd(displayAdNotifier);
         }
         
     }

@@ -136,6 +136,7 @@ public class AdSdkTest {
         startGame(null);
         View ad = bannerAds(1).get(0);
         assertEquals(320, ((BitmapDrawable) ad.getBackground()).getBitmap().getWidth());
+        assertEquals(1, ((ViewGroup) ad.getParent()).getChildCount());
         waitFor(() -> server.reported("displayed", 101));
 
         ad.performClick();
@@ -146,6 +147,20 @@ public class AdSdkTest {
         assertEquals(intent.getStringExtra("includeUrl"), shadowOf(webView).getLastLoadedUrl());
         assertTrue(intent.getStringExtra("includeUrl").endsWith("/page/101"));
         waitFor(() -> server.reported("clicked", 101));
+    }
+
+    @Test
+    public void bannerRequestThatFailsStillSchedulesTheNextRefresh() throws Exception {
+        startGame(null);
+        View adView = (View) bannerAds(1).get(0).getParent();
+        QumiDisplayAd display = new QumiDisplayAd(game);
+        // the network is gone for a moment: the proxy's port answers nothing
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        display.getDisplayAd((TapjoyDisplayAdNotifier) adView);
+        waitFor(() -> display.timer != null);
+        display.timer.cancel();
     }
 
     @Test
