@@ -61,6 +61,8 @@ public class PathArithmetic {
                     System.out.println("r2:" + r2);
                     if (r1 < r2)
                         return -1;
+                    else if (r1 > r2)
+                        return 1;
                     else
                         return 0;
                 }
