@@ -50,7 +50,7 @@ public class GobangActivity extends Activity implements QuMiEarnPointsNotify, Vi
 		QuMiConnect.ConnectQuMi(this, getString(R.string.qumi_app_id), getString(R.string.qumi_app_secret));
 		QuMiOfConnect.ConnectQuMi(this, getString(R.string.qumi_app_id), getString(R.string.qumi_app_secret));
 		setContentView(R.layout.main);
-		gameView = (GameView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 		gameService = new GameServiceImpl(gameView.getBeadBoard());
 		gameView.setGameService(gameService);
 		gameView.setOnTouchListener(this);

@@ -81,16 +81,16 @@ public class GameView  extends View{
 				if ((bead.equals(this.selectedBead))
 						|| (this.gameService.getLinkPoints().contains(new Point(bead.x,bead.y)))) {
 					if(isFlag){
-						canvas.drawBitmap(bead.getBitmap(), 6.5F * beadBoard.scale+beadBoard.gridWidth*i, 5.5F * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j, paint);
+						canvas.drawBitmap(bead.getBitmap(), BeadBoard.MARGIN_LEFT * beadBoard.scale+beadBoard.gridWidth*i, BeadBoard.MARGIN_TOP * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j, paint);
 					}else{
 						Bitmap p=bead.getBitmap();
 						Bitmap pp=Bitmap.createBitmap(p, 0, 0, p.getWidth(), p.getHeight(), m, true);
 						int w=(p.getWidth()-pp.getWidth())/2;
 						int h=(p.getHeight()-pp.getHeight())/2;
-						canvas.drawBitmap(pp, 6.5F * beadBoard.scale+beadBoard.gridWidth*i+w, 5.5F * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j+h, paint);
+						canvas.drawBitmap(pp, BeadBoard.MARGIN_LEFT * beadBoard.scale+beadBoard.gridWidth*i+w, BeadBoard.MARGIN_TOP * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j+h, paint);
 					}
 				}else {
-					canvas.drawBitmap(bead.getBitmap(), 6.5F * beadBoard.scale+beadBoard.gridWidth*i, 5.5F * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j, paint);
+					canvas.drawBitmap(bead.getBitmap(), BeadBoard.MARGIN_LEFT * beadBoard.scale+beadBoard.gridWidth*i, BeadBoard.MARGIN_TOP * beadBoard.scale	+beadBoard.topImage.getHeight()+beadBoard.gridHeight*j, paint);
 				}
 				
 			} 
