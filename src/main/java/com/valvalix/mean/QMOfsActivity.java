@@ -630,24 +630,24 @@ public class QMOfsActivity extends Activity
 					boolean checkExistbeD = checkExists(mPackage_name, mAppId);
 					QuMiOfLog.i("checkExistbeD", "下载前，检查是否已经安装检查结果 = "+checkExistbeD);
 					
-					int testint = 0;
+					int installState = 0;
 					if (checkExistbeD)
 					{
-						testint = 3;
+						installState = 3;
 						QuMiOfLog.i("安装检查", "安装过");
 					}
 					else
 					{
-						testint = 1;
+						installState = 1;
 						QuMiOfLog.i("安装检查", "没安装过");
 					}
 					
-					if (testint == 0)
+					if (installState == 0)
 					{
 						QuMiOfLog.i("0000", "0000");
 						downFile(downUrl, mAppId, appName2, mPoint, mPackage_name, installPoint, activePoint);
 					}
-					else if (testint == 1)
+					else if (installState == 1)
 					{
 						QuMiOfLog.i("1111", "没安装过");
 						if (!fileexist(appName2))
@@ -1435,14 +1435,14 @@ public class QMOfsActivity extends Activity
 					ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 					if(resolveInfo!=null){
 						
-						String abcde = resolveInfo.activityInfo.packageName;
+						String taskPackageName = resolveInfo.activityInfo.packageName;
 						
 						int mId = ti.id;
-						QuMiOfLog.i(""+mId, "packagename= " + abcde);
-						QuMiOfLog.i("abcde", "被检查的手机应用packagename ="+abcde);
+						QuMiOfLog.i(""+mId, "packagename= " + taskPackageName);
+						QuMiOfLog.i("abcde", "被检查的手机应用packagename ="+taskPackageName);
 						QuMiOfLog.i("appNameRun", "目标应用名称 ="+appNameRun);
 						
-						if (abcde.equalsIgnoreCase(appNameRun))
+						if (taskPackageName.equalsIgnoreCase(appNameRun))
 						{
 							QuMiOfLog.i("检查相等", "equal");
 							runListFlg = true;
@@ -1470,7 +1470,7 @@ public class QMOfsActivity extends Activity
 		 */
 		public class ActApkCheck extends TimerTask
 		{
-			private String abcde;
+			private String packageName;
 			
 			private String adNameActived;
 	
@@ -1483,7 +1483,7 @@ public class QMOfsActivity extends Activity
 			public ActApkCheck(String packname, String advertiseId, int mactivePoint, String adNameActive)
 			{
 	
-				abcde = packname;
+				packageName = packname;
 	
 				myadid = advertiseId;
 	
@@ -1499,7 +1499,7 @@ public class QMOfsActivity extends Activity
 				QuMiOfLog.i("激活检查", "进行激活检查");
 				if (!exFlg)
 				{
-					boolean checkmflg = checkRun(abcde);
+					boolean checkmflg = checkRun(packageName);
 					if (checkmflg)
 					{
 						QuMiOfLog.i("激活检查", "激活检查结果:" + "已经激活");
@@ -1613,7 +1613,7 @@ public class QMOfsActivity extends Activity
 
 	public class InstallApkCheck extends TimerTask
 	{
-		private String abcde;
+		private String packageName;
 
 		private String myadid;
 
@@ -1621,12 +1621,12 @@ public class QMOfsActivity extends Activity
 
 		private boolean exFlg;
 		
-		private Timer Timerabc;
+		private Timer timer;
 
 		public InstallApkCheck(String appName, String advertiseId, int minstallpoint, Timer timertemp)
 		{
 
-			abcde = appName;
+			packageName = appName;
 
 			myadid = advertiseId;
 
@@ -1634,7 +1634,7 @@ public class QMOfsActivity extends Activity
 
 			exFlg = false;
 			
-			Timerabc = timertemp;
+			timer = timertemp;
 		}
 
 		public void run()
@@ -1644,7 +1644,7 @@ public class QMOfsActivity extends Activity
 			{
 				QuMiOfLog.i("安装检查", "即将进行安装检查");
 
-				if (checkExists(abcde))
+				if (checkExists(packageName))
 				{
 
 					if (webView != null)
@@ -1663,9 +1663,9 @@ public class QMOfsActivity extends Activity
 					else if (tempStrInsAn.equalsIgnoreCase("1"))
 					{
 						QuMiOfLog.i("equal","equal 安装检查字符串检查 通知已经发送过");
-						if (Timerabc != null)
+						if (timer != null)
 						{
-							Timerabc.cancel();
+							timer.cancel();
 						}
 					}
 					
@@ -1680,7 +1680,7 @@ public class QMOfsActivity extends Activity
 			{
 				String connectURLParams = QuMiConnectCore.getURLParams();
 
-				connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + abcde + "&";
+				connectURLParams += "&" + "ad_id=" + myadid + "&" + "ad_subject=" + packageName + "&";
 
 				String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/installed?", connectURLParams);
 
@@ -1733,9 +1733,9 @@ public class QMOfsActivity extends Activity
 				QuMiOfLog.i("qumi发送安装通知", "ffffff安装通知 发送 失败3 ");
 			}
 			
-			if (Timerabc != null)
+			if (timer != null)
 			{
-				Timerabc.cancel();
+				timer.cancel();
 				}
 		}
 
