@@ -666,7 +666,7 @@ public class QMOfsActivity extends Activity
 							QuMiOfLog.i("上次下载完成时间为", "app:" + appName2 + "的上次下载完成时间为 " + lastdfTime);
 
 							//从未成功下载过
-							if (lastdfTime == 1111111111L)
+							if (lastdfTime == SharedPreferencesHelper.NO_LONG_VALUE)
 							{
 								QuMiOfLog.i("下载未完成过", "下载未完成过");
 								if ((System.currentTimeMillis() - lastdsTime) > 2 * 25 * 1000)
@@ -806,7 +806,7 @@ public class QMOfsActivity extends Activity
 								long lastdsTime = apptime.getLong(tempAppName + "dStart");
 					    		
 					    		//判断是否可以进行安装
-					    		if (lastdfTime == 1111111111L)//未完成下载
+					    		if (lastdfTime == SharedPreferencesHelper.NO_LONG_VALUE)//未完成下载
     							{
     								//检查是否在过去的50s之内
     								if ((System.currentTimeMillis() - lastdsTime) > 2 * 25 * 1000)

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class SharedPreferencesHelper {
 
 	/** getLong 在未保存过时返回的值 */
-	private static final long NO_LONG_VALUE = 1111111111L;
+	static final long NO_LONG_VALUE = 1111111111L;
 
 	private SharedPreferences sp;
 
