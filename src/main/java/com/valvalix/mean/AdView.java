@@ -23,9 +23,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 		super(context);
 		ctx = context;
 
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
 		screenWidth = dm.widthPixels;
 
@@ -53,9 +51,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 		super(context, attrs);
 		ctx = context;
 
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
 		screenWidth = dm.widthPixels;
 
@@ -128,7 +124,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier,
 				screenWidth = screenHeight;
 				screenHeight = tempsize;
 			}
-			LayoutParams adLayout = new LayoutParams(480, 75);
+			LayoutParams adLayout;
 			if (screenWidth >= 480) {
 				adLayout = new LayoutParams(480, 75);
 			} else {

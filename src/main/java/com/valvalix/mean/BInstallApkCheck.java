@@ -41,9 +41,8 @@ class BInstallApkCheck extends TimerTask {
 
 	private void finalcheckannounce() {
 		try {
-			String connectURLParams = displayAdURLParams;
 			String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/"
-					+ QuMiConstants.QM_INSTALLED_ANNOUNCE_PATH, connectURLParams + "&ad_id="
+					+ QuMiConstants.QM_INSTALLED_ANNOUNCE_PATH, displayAdURLParams + "&ad_id="
 					+ advertiseId + "&track_id=" + trackId);
 			if (result == null) {
 				Log.i("announceInstalledT result", "0通知失败或者无返回0");

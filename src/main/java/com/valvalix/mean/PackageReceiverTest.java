@@ -51,9 +51,8 @@ public class PackageReceiverTest extends BroadcastReceiver {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							String connectURLParams = displayAdURLParams;
 							String result = QuMiOfURLConnection.connectToURL("http://apt.adserver.example/api/sdk/stat/actived?",
-									connectURLParams + "&ad_id=" + adidActive);
+									displayAdURLParams + "&ad_id=" + adidActive);
 							Log.i("tester", "发送激活通知发送激活通知发送激活通知发送激活通知发送激活通知");
 							if (result == null) {
 								Log.i("announceInstalledT result", "通知失败或者无返回");

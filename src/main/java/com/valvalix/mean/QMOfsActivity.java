@@ -774,9 +774,9 @@ public class QMOfsActivity extends Activity
 				try 
 				{
 					JSONObject mjsonObject = new JSONObject(params);
-					for (Iterator<?> iter = mjsonObject.keys(); iter.hasNext();) 
+					for (Iterator<String> iter = mjsonObject.keys(); iter.hasNext();) 
 					{
-						String key = (String) iter.next();
+						String key = iter.next();
 						jsonTemp = new JSONObject(mjsonObject.getString(key));
 						String checkPackageName = (String)jsonTemp.get("package_name");
 						String adIdTemp = ""+jsonTemp.get("ad_id");

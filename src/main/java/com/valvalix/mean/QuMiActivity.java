@@ -17,8 +17,7 @@ public class QuMiActivity extends Activity {
 		WebView mWebView = new WebView(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		String aaa=getIntent().getExtras().getString("includeUrl");
-		mWebView.loadUrl(aaa);
+		mWebView.loadUrl(getIntent().getExtras().getString("includeUrl"));
 
 		LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -43,7 +43,7 @@ public class QuMiConnectCore
 	private static String clientPackage = "";
 	private static String appVersion;
 	private static String bannerpkagename;
-	private static Object deviceType;
+	private static String deviceType;
 	private static String platformName;
 	private static String deviceModel;
 	private static String deviceManufacturer;
@@ -147,7 +147,7 @@ public class QuMiConnectCore
 		returnParams += QuMiConstants.QM_DEVICE_MANUFACTURER + "="
 				+ Uri.encode(deviceManufacturer) + separator;
 		returnParams += QuMiConstants.QM_DEVICE_TYPE_NAME + "="
-				+ Uri.encode((String) deviceType) + separator;
+				+ Uri.encode(deviceType) + separator;
 		returnParams += QuMiConstants.QM_DEVICE_OS_VERSION_NAME + "="
 				+ Uri.encode(deviceOSVersion) + separator;
 		returnParams += QuMiConstants.QM_DEVICE_COUNTRY_CODE + "="

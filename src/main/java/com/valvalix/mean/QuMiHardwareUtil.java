@@ -4,8 +4,6 @@ public class QuMiHardwareUtil
 {
 	public String getSerial()
 	{
-		String serial = "000000000000000";		
-		
-		return serial;
+		return "000000000000000";
 	} // getSerial()
 	} // class QuMiHardwareUtil

@@ -44,30 +44,22 @@ public final class QuMiOfConnect {
 
 	public int showpoints( QuMiNotifier quminotifier){
 		QuMiOfLog.i("QuMiConnect", "getPoints");
-		int returnRet=QuMiOffers.showpoints(quminotifier);
-
-		return returnRet;
+		return QuMiOffers.showpoints(quminotifier);
 	}
 
 	public int showpoints(){
 		QuMiOfLog.i("QuMiConnect", "getPoints without notifier");
-		int returnRet=QuMiOffers.showpoints();
-
-		return returnRet;
+		return QuMiOffers.showpoints();
 	}
 
 	public int awardPoints(int amout){
 		QuMiOfLog.i("QuMiConnect", "awardPoints");		
-		int returnRet=QuMiOffers.awardQmMiPoints(amout);
-
-		return returnRet;
+		return QuMiOffers.awardQmMiPoints(amout);
 	}
 
 	public int spendPoints(int amout){
 		QuMiOfLog.i("QuMiConnect", "awardPoints");
-		int returnRet=QuMiOffers.spendQmMiPoints(amout);
-
-		return returnRet;
+		return QuMiOffers.spendQmMiPoints(amout);
 	}
 
 	public static boolean ConnectQuMi(Context context, String appid, String appsec) {
