@@ -66,7 +66,7 @@ public class QumiDisplayAd
 	}
 	
 	/**
-	 * Step 1: 获得广告的默认请求
+	 * 获得广告的默认请求
 	 * 
 	 * @param obj - 收到响应时调用的委派
 	 */
